@@ -332,16 +332,17 @@ public class IonAnalyzeLib {
 	
 	private void allcMemForFFT(int timeLength,int bitLength,int timeShift) {
 		shiftStep = bitLength/timeShift;
-		// Bytes needed for 137 frames of shiftStep samples plus one full window. For bitLength
-		// 1024, timeShift 4 and 16-bit mono: shiftStep 256, so (137*256 + 1024)*2 = 72192.
-		FFTSize = (137*shiftStep + bitLength)*dataBit*chNo ;
+		// Bytes needed for pixWidth frames of shiftStep samples plus one full window. For
+		// bitLength 1024, timeShift 4 and 16-bit mono: shiftStep 256 and pixWidth 17, so
+		// (17*256 + 1024)*2 = 10752.
+		FFTSize = (pixWidth*shiftStep + bitLength)*dataBit*chNo ;
 
 		spec = new int[bitLength/2];
 
 		fftBytesBuf   = new byte[FFTSize];
 		fftDoubleBuf  = new double[bitLength];
 		fftIntBuf     = new int[bitLength];
-		analyzePerSec=137;
+		analyzePerSec=pixWidth;
 		// Replaces the pixels array allocated in AnalyzeWaveFile; SetPixels writes this buffer,
 		// indexing it as rows of pixWidth.
 		pixels = new int [analyzePerSec*pixHeight];
@@ -356,8 +357,8 @@ public class IonAnalyzeLib {
 		int offsetDataSize=0;
 		
 		offset=0;
-		// Stride between calls, in bytes. For FFTSize 72192, bitLength 1024, shiftStep 256 and
-		// 16-bit mono, this is 72192 - 768*2 = 70656, so call n starts at byte n*70656 of
+		// Stride between calls, in bytes. For FFTSize 10752, bitLength 1024, shiftStep 256 and
+		// 16-bit mono, this is 10752 - 768*2 = 9216, so call n starts at byte n*9216 of
 		// fftDataBuf.
 		offsetDataSize = FFTSize-(bitLength-shiftStep)*dataBit*chNo;
 			if(fftTime!=0) kank = fftTime*offsetDataSize;
