@@ -80,7 +80,7 @@ public class CStftBitmap {
 		return spec;
 	}
 	
-	public void setDataAnalyzBuffer(byte fftDataBuf,int offsetTime){
+	public void setDataAnalyzBuffer(byte[] fftDataBuf,int offsetTime){
 		int offsetDataSize = this.FFTSize-(this.winSize-this.shiftStep)*this.dataBit*this.chNo;   //FFT用データ量
 		int offsetDataPoint=0;
 
@@ -89,12 +89,15 @@ public class CStftBitmap {
 	}
 	
 	private void setAtokusei(){
+		IonAnalyzeLib.setAtokusei(spec);
 	}	
 	
 	private void bytesToDouble(int offset){
+		fftDoubleBuf = IonAnalyzeLib.bytesToDouble(fftBytesBuf, winSize, offset, dataBit, chNo);
 	}
 
 	private void fftCovDB(){
+		IonAnalyzeLib.fftCovDB(fftDoubleBuf, dB_Base);
 	}
 
     private void MixWave(int mix){

@@ -47,7 +47,7 @@ public class IonAnalyzeLib {
 	public  int errno;
 
 	int mudImageFlag=0;
-	int AtokuFlag=0;
+	static int AtokuFlag=0;
 	int InMinValue=0;
 	int InMaxValue=140;
 	int InDataRange=20;
@@ -395,7 +395,7 @@ public class IonAnalyzeLib {
 			}
 
 	}
-	private static double[] bytesToDouble(byte[] inData, int outSize, int offset, int dataBit, int chNo) {
+	static double[] bytesToDouble(byte[] inData, int outSize, int offset, int dataBit, int chNo) {
 		double[] outData = new double[outSize];
 		byte[] shortData = new byte[2];
 		int padding = 0;
@@ -586,7 +586,7 @@ public class IonAnalyzeLib {
 		return data;
 	}
 	
-	private static double[] fftCovDB(double[] data,double base) {
+	static double[] fftCovDB(double[] data,double base) {
 		int i;
 		for(i=0;i<data.length/2;i++) {
 			data[i] = 20 * Math.log10((Math.sqrt(Math.pow(data[i*2],2) +Math.pow(data[i*2+1],2))*0.12));
@@ -608,7 +608,7 @@ public class IonAnalyzeLib {
 		return outData;
 	}
 	
-	private int[] setAtokusei(int[] data) {
+	static int[] setAtokusei(int[] data) {
 		double X;
 		double Y;
 		int i,AtokMax=0;
