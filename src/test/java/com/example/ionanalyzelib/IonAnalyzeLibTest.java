@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -54,7 +55,7 @@ public class IonAnalyzeLibTest {
 			int x = slice * 1024 / 80 + 6;
 			boolean drawn = false;
 			for (int y = 0; y < 256; y++) drawn |= Color.alpha(bm.getPixel(x, y)) != 0;
-			assertEquals("slice " + slice + " drawn", true, drawn);
+			assertTrue("slice " + slice + " drawn", drawn);
 		}
 		assertEquals(80, progress.size());
 		assertEquals(1.0, progress.get(79), 0.0);
