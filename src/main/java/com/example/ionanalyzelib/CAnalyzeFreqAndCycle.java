@@ -348,12 +348,12 @@ public class CAnalyzeFreqAndCycle {
 	}
 
 	/**
-	 * Magnitudes are truncated to int before comparing. On ties, the earlier row and the lower bin
-	 * are kept. Bins below LOW_CYCLE_MARGIN are never searched.
+	 * On ties, the earlier row and the lower bin are kept. Bins below LOW_CYCLE_MARGIN are never
+	 * searched.
 	 */
 	private int[] GetPeakValue(int fftSize, int NumC, double[][] inData){
 		int wkX, wkY;
-		int wkMax = 0;
+		double wkMax = 0;
 		int maxX = 0;
 		int maxY = 0;
 		int[] PSA = new int[2];
@@ -362,7 +362,7 @@ public class CAnalyzeFreqAndCycle {
 			for (wkX=LOW_CYCLE_MARGIN;wkX<(fftSize/2);wkX++){
 
                 if (Math.sqrt(Math.pow(inData[wkY][wkX * 2], 2) + Math.pow(inData[wkY][wkX * 2 + 1], 2)) > wkMax) {
-                    wkMax = (int) Math.sqrt(Math.pow(inData[wkY][wkX * 2], 2) + Math.pow(inData[wkY][wkX * 2 + 1], 2));
+                    wkMax = Math.sqrt(Math.pow(inData[wkY][wkX * 2], 2) + Math.pow(inData[wkY][wkX * 2 + 1], 2));
 
                     maxX = wkX;
                     maxY = wkY;

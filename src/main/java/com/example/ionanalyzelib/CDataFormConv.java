@@ -79,8 +79,13 @@ public class CDataFormConv {
 		} catch (NumberFormatException e) {
 			// Sixteen hex digits with the top bit set overflow parseLong. BigInteger keeps the low
 			// 64 bits, so "ffffffffffffffff" gives -1.
-			BigInteger b = new BigInteger(String_data, 16);
-		    k = b.longValue();
+			// Other bad text gives 0.
+			try{
+				BigInteger b = new BigInteger(String_data, 16);
+			    k = b.longValue();
+			}catch(Exception e2){
+				Log.d("TYPE", "ERORR CHANGE TYPE LONG " + String_data + "=" + Long.toString(k) + e2);
+			}
 		}catch(Exception e){
         	Log.d("TYPE", "ERORR CHANGE TYPE LONG " + String_data + "=" + Long.toString(k) + e);
         }

@@ -81,7 +81,7 @@ public class CStftBitmap {
 	}
 	
 	public void setDataAnalyzBuffer(byte[] fftDataBuf,int offsetTime){
-		int offsetDataSize = this.FFTSize-(this.winSize-this.shiftStep)*this.dataBit*this.chNo;   //FFT用データ量
+		int offsetDataSize = this.FFTSize-this.winSize*this.dataBit*this.chNo;   //FFT用データ量
 		int offsetDataPoint=0;
 
         if (offsetTime != 0) offsetDataPoint = offsetTime*offsetDataSize;

@@ -13,6 +13,7 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 public class IonAnalyzeLib {
 	private final String TAG = "Time";
@@ -143,6 +144,7 @@ public class IonAnalyzeLib {
 
 		if(!DC.bytesToHexStringB(HChank).equals(DC.bytesToHexStringB(HRiff))){
 			errno = -3;
+			try{ InBuffer.close(); }catch(Exception e){}
 			return  null;
 		}
 		int datasize;
@@ -156,6 +158,7 @@ public class IonAnalyzeLib {
 			datasize = 0;
 		}catch(Exception e){
 			errno = -5;
+			try{ InBuffer.close(); }catch(Exception e2){}
 			return null;
 		}
 		try{
@@ -189,6 +192,8 @@ public class IonAnalyzeLib {
 					datasize = datasize + DC.StringToInt(DC.bytesToHexStringL(HChankSize)); 
 				}
 				errno = -4;
+				// A short read means the file ended before a data chunk.
+				if(HChankSize.length < 4) break;
 			}
 		}catch(Exception e){
 			errno = -5;
@@ -204,6 +209,7 @@ public class IonAnalyzeLib {
 			fftDataBuf = new byte[dataSize];
 			fftDataBuf = DataRead(dataSize);
 		}
+		try{ InBuffer.close(); }catch(Exception e){}
 
 		/* 入力波形最大値検索 */
 		int ipMaxData=0;
@@ -287,19 +293,20 @@ public class IonAnalyzeLib {
 
 	private byte[] DataRead(int readSize) {
 		byte[] ReadBuf = new byte[readSize];
+		int n = 0;
 
 		try{
 			ReadBufSize=ReadBufSize+readSize;	//debug
-			// The count returned by read is not checked, so bytes that were not delivered stay
-			// zero. ReadBufSize counts requested bytes, not bytes actually read.
-			InBuffer.read(ReadBuf,0,readSize);
+			// Only the bytes read are returned, so the array is shorter at end of file or on an
+			// error. ReadBufSize counts requested bytes, not bytes actually read.
+			n = Math.max(InBuffer.read(ReadBuf,0,readSize), 0);
 		}
 		catch(Exception e) {
 			Log.d("DataRead Err", "err");
 
 		}
 		
-		return ReadBuf;
+		return Arrays.copyOf(ReadBuf, n);
 	}
 
 	private void fmtChankDataRead(byte fmtsize) {
@@ -357,10 +364,10 @@ public class IonAnalyzeLib {
 		int offsetDataSize=0;
 		
 		offset=0;
-		// Stride between calls, in bytes. For FFTSize 10752, bitLength 1024, shiftStep 256 and
-		// 16-bit mono, this is 10752 - 768*2 = 9216, so call n starts at byte n*9216 of
-		// fftDataBuf.
-		offsetDataSize = FFTSize-(bitLength-shiftStep)*dataBit*chNo;
+		// Stride between calls, in bytes: pixWidth frames of shiftStep. For FFTSize 10752,
+		// bitLength 1024 and 16-bit mono, this is 10752 - 1024*2 = 8704, so call n starts at byte
+		// n*8704 of fftDataBuf.
+		offsetDataSize = FFTSize-bitLength*dataBit*chNo;
 			if(fftTime!=0) kank = fftTime*offsetDataSize;
 			// Throws when kank + FFTSize runs past fftDataBuf, for example in a short file; the
 			// caller catches this, logs it and leaves that column of the image undrawn.

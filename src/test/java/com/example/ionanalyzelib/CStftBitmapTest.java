@@ -21,10 +21,11 @@ public class CStftBitmapTest {
 		assertEquals(93, peak(spec));
 	}
 
-	// offsetTime 1 takes its data from offsetDataSize = (137*256+1024)*2 - 768*2 bytes on.
+	// offsetTime 1 takes its data from offsetDataSize = 137*256*2 bytes on, where the frames of
+	// offsetTime 0 end.
 	@Test
 	public void setDataAnalyzBufferTakesOffsetTime() {
-		int offsetDataSize = (137 * 256 + 1024) * 2 - 768 * 2;
+		int offsetDataSize = 137 * 256 * 2;
 		byte[] buf = new byte[offsetDataSize + (137 * 256 + 1024) * 2];
 		byte[] second = tone(2000, 137 * 256 + 1024);
 		System.arraycopy(tone(4000, offsetDataSize / 2), 0, buf, 0, offsetDataSize);

@@ -2,6 +2,7 @@ package com.example.ionanalyzelib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +30,10 @@ public class IonAnalyzeLibTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	// J1: a 10 s, 44.1 kHz, 16-bit mono 4 kHz tone whose loudness swings 4 times a second.
+	// J1: an 8 s, 44.1 kHz, 16-bit mono 4 kHz tone whose loudness swings 4 times a second.
 	@Test
 	public void analyzeWaveFileDrawsAllSlicesAndFindsToneAndCycle() throws IOException {
-		short[] pcm = new short[441000];
+		short[] pcm = new short[352800];
 		for (int i = 0; i < pcm.length; i++) {
 			double t = i / 44100.0;
 			pcm[i] = (short)(12000 * (0.6 + 0.4 * Math.sin(2 * Math.PI * 4 * t)) * Math.sin(2 * Math.PI * 4000 * t));
@@ -65,7 +66,7 @@ public class IonAnalyzeLibTest {
 	}
 
 	@Test
-	public void analyzeWaveFileReportsHeaderErrors() throws IOException {
+	public void analyzeWaveFileReportsHeaderErrors() throws IOException, InterruptedException {
 		IonAnalyzeLib lib = new IonAnalyzeLib();
 		assertNull(lib.AnalyzeWaveFile(new File(tmp.getRoot(), "none.wav").getPath(), 1024, 4, 8));
 		assertEquals(-1, lib.errno);
@@ -77,6 +78,18 @@ public class IonAnalyzeLibTest {
 		ByteBuffer noData = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
 		noData.put("RIFF".getBytes()).putInt(4).put("WAVEJUNK".getBytes()).putInt(12).putInt(0).putInt(0).putInt(0);
 		assertNull(lib.AnalyzeWaveFile(write(noData.array()), 1024, 4, 8));
+		assertEquals(-4, lib.errno);
+		// A file that ends after its fmt chunk, before the RIFF size is reached; run on a thread
+		// so that a read loop that never ends fails the test.
+		ByteBuffer cut = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN);
+		cut.put("RIFF".getBytes()).putInt(1000).put("WAVEfmt ".getBytes())
+			.putInt(16).putShort((short)1).putShort((short)1).putInt(44100).putInt(88200).putShort((short)2).putShort((short)16);
+		String cutPath = write(cut.array());
+		Thread analyze = new Thread(() -> lib.AnalyzeWaveFile(cutPath, 1024, 4, 8));
+		analyze.setDaemon(true);
+		analyze.start();
+		analyze.join(60000);
+		assertFalse("analysis ended", analyze.isAlive());
 		assertEquals(-4, lib.errno);
 	}
 
