@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 public class CDataFormConvTest {
 	private final CDataFormConv dc = new CDataFormConv();
 
-	// J5
 	@Test
 	public void hexTextOfBytes() {
 		byte[] bytes = {0x12, 0x34, (byte)0xab};
@@ -31,7 +30,6 @@ public class CDataFormConvTest {
 		assertEquals(-1L, dc.StringToLong("ffffffffffffffff"));
 	}
 
-	// J6
 	@Test
 	public void littleEndianEncoding() {
 		assertArrayEquals(new byte[]{0x78, 0x56, 0x34, 0x12}, dc.intToBytesL(0x12345678));

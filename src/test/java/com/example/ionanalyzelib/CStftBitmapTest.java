@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
 
 @RunWith(RobolectricTestRunner.class)
 public class CStftBitmapTest {
-	// J4: 1024-sample windows stepped by 256, 16-bit mono, maxValue 8192.
+	// 1024-sample windows stepped by 256, 16-bit mono, maxValue 8192.
 	@Test
 	public void fftExecutePeaksAtToneBin() {
 		CStftBitmap stft = new CStftBitmap(8, 1024, 4, 2, 1, 8192);

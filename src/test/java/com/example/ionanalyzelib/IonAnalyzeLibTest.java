@@ -30,7 +30,7 @@ public class IonAnalyzeLibTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	// J1: an 8 s, 44.1 kHz, 16-bit mono 4 kHz tone whose loudness swings 4 times a second.
+	// An 8 s, 44.1 kHz, 16-bit mono 4 kHz tone whose loudness swings 4 times a second.
 	@Test
 	public void analyzeWaveFileDrawsAllSlicesAndFindsToneAndCycle() throws IOException {
 		short[] pcm = new short[352800];
@@ -93,7 +93,7 @@ public class IonAnalyzeLibTest {
 		assertEquals(-4, lib.errno);
 	}
 
-	// J2: a black bitmap but for row 200, whose hue repeats every 32 px.
+	// A black bitmap but for row 200, whose hue repeats every 32 px.
 	@Test
 	public void analyzeFleqBitmapFindsRowAndRepeat() {
 		Bitmap bm = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
@@ -112,7 +112,6 @@ public class IonAnalyzeLibTest {
 		assertArrayEquals(new float[]{0, 0}, lib.AnalyzeFleqBitmap(bm, 0, -0.1f, 1, 1), 0.0f);
 	}
 
-	// J3
 	@Test
 	public void cutOffFreqAndBandWidth() {
 		IonAnalyzeLib lib = new IonAnalyzeLib();
