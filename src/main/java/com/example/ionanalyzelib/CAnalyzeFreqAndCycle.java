@@ -89,7 +89,7 @@ public class CAnalyzeFreqAndCycle {
 		for (i=0;i<NumC;i++){
 			tmpRgb = getBmpRgb(i);                              //Bitmap入力
 			tmpLevel[i] = getNoiseLevel(tmpRgb);                //Levelに変換
-			tmpLevel[i] = Hanning(tmpLevel[i]);                 //Hanning窓
+			tmpLevel[i] = Hamming(tmpLevel[i]);                 //Hamming窓
 			// realForward overwrites the row in place, with the real part of bin k at 2k and the
 			// imaginary part at 2k+1. The peak search starts at bin LOW_CYCLE_MARGIN, so it never
 			// reads the packed values in slots 0 and 1.
@@ -338,7 +338,7 @@ public class CAnalyzeFreqAndCycle {
 	 * Each sample is scaled by 0.54 - 0.46*cos(2πi/(N-1)). The two ends are scaled by 0.08 and the
 	 * centre by 1.0.
 	 */
-	private double[] Hanning(double[] inData){
+	private double[] Hamming(double[] inData){
 		 double[] outData = new double[inData.length];
 		 for(int i=0; i<inData.length; i++){
 			 double x = (2.0 * Math.PI) * ( (double)i / ((double)inData.length - 1.0) );

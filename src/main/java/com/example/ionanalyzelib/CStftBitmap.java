@@ -67,7 +67,7 @@ public class CStftBitmap {
             bytesToDouble(offsetTime);      //データ変換
             offsetTime = offsetTime+this.shiftStep;
             MixWave((int) dBLsb);
-            Hanning();
+            Hamming();
             fft.realForward(fftDoubleBuf);
             fftCovDB();
             specLength = spec.length;
@@ -111,7 +111,7 @@ public class CStftBitmap {
 	/**
 	 * Works in place on fftDoubleBuf, with the same 0.54/0.46 weights as the analysis class.
 	 */
-	private void Hanning(){
+	private void Hamming(){
 	    int i,inDataLength;
         inDataLength = fftDoubleBuf.length;
 	     for(i=0; i<inDataLength; i++){

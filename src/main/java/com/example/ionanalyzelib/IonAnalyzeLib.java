@@ -387,7 +387,7 @@ public class IonAnalyzeLib {
 				// mix is truncated to an int. For a peak of 1000, 32768/1000 gives 32, which lifts
 				// the loudest sample close to 16-bit full scale.
 				fftIntBuf = MixWave(fftIntBuf, (int)mix);
-				fftDoubleBuf = Hanning(fftIntBuf);
+				fftDoubleBuf = Hamming(fftIntBuf);
 				
 				fft.realForward(fftDoubleBuf);
 
@@ -552,7 +552,7 @@ public class IonAnalyzeLib {
 		return i;
 	}
 
-	private static double[]  Hanning(double[]  inData) {
+	private static double[]  Hamming(double[]  inData) {
 		double[] outData = new double[inData.length];
 
 		int i;
@@ -565,7 +565,7 @@ public class IonAnalyzeLib {
 		return outData;
 	}
 
-	private static double[]  Hanning(int[]  inData) {
+	private static double[]  Hamming(int[]  inData) {
 		double[] outData = new double[inData.length];
 		int i;
 		for(i=0;i<inData.length;i++) {
