@@ -354,13 +354,13 @@ public class IonAnalyzeLib {
 		// indexing it as rows of pixWidth.
 		pixels = new int [analyzePerSec*pixHeight];
 	}
-	private void FFT(int timeLength,int bitLength,int timeShift,int fftTime,int int_MAX){
+	private void FFT(int timeLength,int bitLength,int timeShift,int fftTime,int maxValue){
 		DoubleFFT_1D fft;
 		int offset=0;
-		double dB_Base_P6 = Math.pow(2, 15)*(bitLength);
-		double mix = Math.pow(2, 15)/int_MAX;
+		double dB_Base = Math.pow(2, 15)*(bitLength);
+		double mix = Math.pow(2, 15)/maxValue;
 
-		int kank=0;
+		int offsetDataPoint=0;
 		int offsetDataSize=0;
 		
 		offset=0;
@@ -368,10 +368,10 @@ public class IonAnalyzeLib {
 		// bitLength 1024 and 16-bit mono, this is 10752 - 1024*2 = 8704, so call n starts at byte
 		// n*8704 of fftDataBuf.
 		offsetDataSize = FFTSize-bitLength*dataBit*chNo;
-			if(fftTime!=0) kank = fftTime*offsetDataSize;
-			// Throws when kank + FFTSize runs past fftDataBuf, for example in a short file; the
-			// caller catches this, logs it and leaves that column of the image undrawn.
-			System.arraycopy(fftDataBuf,kank,fftBytesBuf,0,fftBytesBuf.length); 	
+			if(fftTime!=0) offsetDataPoint = fftTime*offsetDataSize;
+			// Throws when offsetDataPoint + FFTSize runs past fftDataBuf, for example in a short
+			// file; the caller catches this, logs it and leaves that column of the image undrawn.
+			System.arraycopy(fftDataBuf,offsetDataPoint,fftBytesBuf,0,fftBytesBuf.length); 	
 			try{
 				 fft = new DoubleFFT_1D(bitLength);
 			}catch(Exception e){
@@ -391,7 +391,7 @@ public class IonAnalyzeLib {
 				
 				fft.realForward(fftDoubleBuf);
 
-				spec = fftCovDBInt(fftDoubleBuf,dB_Base_P6);
+				spec = fftCovDBInt(fftDoubleBuf,dB_Base);
 
 				spec = setAtokusei(spec);
 				// 描画できない列は無視する
