@@ -104,7 +104,7 @@ public class CAnalyzeFreqAndCycle {
 		this.freq = (float)((255-(this.y1+maxY))*86.13);
 		// FftSize/2 is an integer division. For example, FftSize 256 and maxX 16 give
 		// 16*1024/8/2/128 = 8.
-		this.cycle = (float)(maxX*1024/8.0/2.0/(double)(FftSize/2));   //ＦＦＴ後の上下２分割・左右２等分による補正をする
+		this.cycle = (float)(maxX*1024/8.0/2.0/(FftSize/2));   //ＦＦＴ後の上下２分割・左右２等分による補正をする
 
         Log.v("FRCY","Frep => "+Float.toString(freq)+"  CYCL => "+Float.toString(cycle));
 		

@@ -55,10 +55,10 @@ public class CDataFormConv {
 		try{
 			if (String_data.length()==2){
 				byte tmp = (byte)Long.parseLong(String_data, 16);	
-				k = (int)tmp;
+				k = tmp;
 			}else if(String_data.length()==4){
 				short tmp = (short)Long.parseLong(String_data, 16);	
-				k = (int)tmp;
+				k = tmp;
 			}else if(String_data.length()==8){
 				k = (int)Long.parseLong(String_data, 16);
 			}else{
@@ -103,9 +103,8 @@ public class CDataFormConv {
     	// Only the first two bytes are read, as a signed 16-bit value. Fewer than two bytes throws
     	// BufferUnderflowException.
     	i = buffer.getShort();
-    	double OutData = (double)i;
 
-    	return OutData;
+    	return i;
 	}
 
 	/**

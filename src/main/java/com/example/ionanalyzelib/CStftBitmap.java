@@ -29,7 +29,6 @@ public class CStftBitmap {
 		this.winSize = inWinSize;
 		this.dataBit = inDataBit;
 		this.timeLength = inTimeLength;
-		this.dataBit    = inDataBit;
 		this.chNo      = inChNo;
 		this.maxValue  = inMaxValue;
 

@@ -101,7 +101,6 @@ public class IonAnalyzeLib {
 	}
 	
 	public Bitmap AnalyzeWaveFile(String filepath,int bch,int ovl,int AnalyzeTimeSec) {
-		int err=0;
 		errno=0;
 
 		MudFilePath = filepath;
@@ -124,9 +123,7 @@ public class IonAnalyzeLib {
 		int BmpResize = 1600/BmpXPerSec;
 		bm = Bitmap.createBitmap(1600, 256, Bitmap.Config.ARGB_8888);	//解析画像サイズ設定
 		pixels = new int[pixWidth*(pixHeight)];
-		int[] testpixels = new int[1600*256];
 		Canvas cv = new Canvas(bm);
-		int[] rgbCol = new int[3];
 
 		// A null path returns null with errno still 0.
 		if(filepath==null) return null;
@@ -203,10 +200,8 @@ public class IonAnalyzeLib {
 		int FFTDataBufSize = (((BmpXPerSec+10)*smpRate/10 + ovl + bch)*dataBit*chNo);
 		Log.d("FFTDataBufSize", Integer.toString(FFTDataBufSize));
 		if(FFTDataBufSize <= dataSize){
-			fftDataBuf = new byte[FFTDataBufSize];
 			fftDataBuf = DataRead(FFTDataBufSize);
 		}else{
-			fftDataBuf = new byte[dataSize];
 			fftDataBuf = DataRead(dataSize);
 		}
 		try{ InBuffer.close(); }catch(Exception e){}
@@ -539,8 +534,7 @@ public class IonAnalyzeLib {
 		buffer.put(InData);
 		buffer.flip();//need flip
 		short i = buffer.getShort();
-		double OutData = (double)i*1;
-		return OutData;
+		return i;
 	}
 
 	private static int bytesDataToIntL(byte[] InData) {
@@ -618,9 +612,9 @@ public class IonAnalyzeLib {
 	static int[] setAtokusei(int[] data) {
 		double X;
 		double Y;
-		int i,AtokMax=0;
+		int i;
 		// Bins below 12 are left unchanged, and only positive levels are adjusted.
-		for(i=12+0;i<data.length;i++) {
+		for(i=12;i<data.length;i++) {
 			X = Math.log10(i*(86.13));
 			Y = -0.7025 * Math.pow(X,4) +8.836 * Math.pow(X,3) -51.669 * Math.pow(X,2) +155.17 *X -182.22;
 			if(data[i]>0) data[i] = data[i]  +(int)(Y*8);
