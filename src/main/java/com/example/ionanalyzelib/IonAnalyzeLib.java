@@ -84,7 +84,7 @@ public class IonAnalyzeLib {
 	
 	
 	public interface AnalyzeProgressListener {
-		void getProgress(double onePerSec);
+		void getProgress(double progress);
 	}
 	
 	public void setAnalyzeProgressLister(AnalyzeProgressListener listener) {
@@ -144,7 +144,7 @@ public class IonAnalyzeLib {
 			try{ InBuffer.close(); }catch(Exception e){}
 			return  null;
 		}
-		int datasize;
+		int skippedSize;
 		try{
 			HChankSize=DataRead(4);
 			// Consumes the RIFF form type without comparing it to "WAVE".
@@ -152,7 +152,7 @@ public class IonAnalyzeLib {
 			
 			/* ファイルサイズ設定 */
 			fileSize = DC.StringToInt(DC.bytesToHexStringL(HChankSize));
-			datasize = 0;
+			skippedSize = 0;
 		}catch(Exception e){
 			errno = -5;
 			try{ InBuffer.close(); }catch(Exception e2){}
@@ -161,7 +161,7 @@ public class IonAnalyzeLib {
 		try{
 			/* １サンプルのbit数設定 */
 			/* WAVデータサイズ設定 */
-			while(datasize < fileSize+8) {
+			while(skippedSize < fileSize+8) {
 				HChank = DataRead(4);
 				HChankSize=DataRead(4);
 				if(DC.bytesToHexStringB(HChank).equals(DC.bytesToHexStringB(HFmt))) {
@@ -186,7 +186,7 @@ public class IonAnalyzeLib {
 				}
 				else  {
 					ChankDataRead();
-					datasize = datasize + DC.StringToInt(DC.bytesToHexStringL(HChankSize)); 
+					skippedSize = skippedSize + DC.StringToInt(DC.bytesToHexStringL(HChankSize)); 
 				}
 				errno = -4;
 				// A short read means the file ended before a data chunk.
@@ -212,8 +212,8 @@ public class IonAnalyzeLib {
 		byte[] InS2byteData = new byte[2];
 		// Reads the buffer as 16-bit little-endian pairs whatever dataBit and chNo are, so for
 		// stereo both channels count toward the peak.
-		int DataSize =fftDataBuf.length/2;
-		for(int i = 0; i < DataSize; i++) {
+		int sampleCount =fftDataBuf.length/2;
+		for(int i = 0; i < sampleCount; i++) {
 			InS2byteData[0] = fftDataBuf[i * 2];
 			InS2byteData[1] = fftDataBuf[i * 2 + 1];
 			InS = bytesDataToDoubleL(InS2byteData);
@@ -722,7 +722,7 @@ public class IonAnalyzeLib {
 	
 	private int GetMappingColorNoGrad(int level,int max){
 		int OutRgb=0;
-		int range = 20;
+		int range = InDataRange;
 		// Level 0 and negative levels fall through to black.
 		if(level > 0&& level < range){
 			OutRgb = Color.rgb(RangeColor[0][0],RangeColor[0][1],RangeColor[0][2]);
